@@ -1,0 +1,16 @@
+// Stand-in for ksoap2's SoapPrimitive: only what AccesoWS calls. The text of a result.
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+
+    private final String value;
+
+    SoapPrimitive(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
