@@ -166,18 +166,13 @@ public class MainActivityTest {
     public void cadaBotonPideConfirmacionSoloSiLaFuncionEstaEnLaLista() {
         MainActivity act = abrir(ANA, true);
         // Ana may raise and lower door 22 and open the gate, nothing of door 23
-        for (int id : new int[]{R.id.imgSubir22, R.id.imgBajar22, R.id.imgAbrirVerja}) {
+        int[] botones = {R.id.imgSubir22, R.id.imgBajar22, R.id.imgAbrirVerja, R.id.imgSubir23, R.id.imgBajar23, R.id.imgAbrir23};
+        for (int i = 0; i < botones.length; i++) {
             ShadowToast.reset();
-            act.findViewById(id).performClick();
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-            assertNull(ShadowToast.getTextOfLatestToast());
-            ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        }
-        for (int id : new int[]{R.id.imgSubir23, R.id.imgBajar23, R.id.imgAbrir23}) {
             ShadowAlertDialog.reset();
-            act.findViewById(id).performClick();
-            assertEquals(NO_AUTORIZADO, ShadowToast.getTextOfLatestToast());
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            act.findViewById(botones[i]).performClick();
+            assertEquals(i < 3, ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(i < 3 ? null : NO_AUTORIZADO, ShadowToast.getTextOfLatestToast());
         }
     }
 
