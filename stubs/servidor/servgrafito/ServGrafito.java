@@ -32,8 +32,9 @@ public class ServGrafito {
 
     public ServGrafito(int puerto) throws IOException {
         for (String linea : Files.readAllLines(Paths.get("stubs/servidor/servgrafito/telefonos.txt"))) {
+            String[] campos = linea.split(";");
             if (!linea.startsWith("#"))
-                telefonos.put(linea.split(";")[0], linea.split(";"));
+                telefonos.put(campos[0], campos);
         }
         servidor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
         servidor.createContext("/ServGrafito.asmx", this::atender);

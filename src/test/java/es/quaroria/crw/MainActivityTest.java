@@ -100,6 +100,7 @@ public class MainActivityTest {
 
         for (MainActivity act : new MainActivity[]{desconocido, sinServicio}) {
             assertEquals("", texto(act, R.id.txtUsuario));
+            ShadowToast.reset();
             act.clickSubir22(null);
             assertEquals(NO_AUTORIZADO, ShadowToast.getTextOfLatestToast());
         }
