@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     private LocationRequest locationRequest;
 
     private FusedLocationProviderClient mFusedLocationClient;
+    private Handler timerHandler;
     private boolean permisoLocation;
 
 
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        final Handler timerHandler = new Handler();
+        timerHandler = new Handler();
         Runnable timerRunnable = new Runnable() {
             @Override
             public void run() {
@@ -152,6 +153,14 @@ public class MainActivity extends AppCompatActivity {
         timerHandler.postDelayed(timerRunnable, 0);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // Release the location updates and the timer, which would keep the destroyed activity alive
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        timerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     private void checkLocationPermission(){
         int localizar = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);

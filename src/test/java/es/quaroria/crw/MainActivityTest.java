@@ -139,6 +139,12 @@ public class MainActivityTest {
         assertEquals(5.0, Double.parseDouble(texto(act, R.id.txtDistPuerta)), 0.05);
         assertEquals(72.0, Double.parseDouble(texto(act, R.id.txtDistVerja)), 1.0);
         assertBotones(act, true, true);
+
+        // Recreated (as on rotation), the old screen stops its timer and follows no more fixes
+        act.recreate();
+        esperar(9);
+        posicion(40.4600, -3.4634122);
+        assertEquals(5.0, Double.parseDouble(texto(act, R.id.txtDistPuerta)), 0.05);
     }
 
     @Test

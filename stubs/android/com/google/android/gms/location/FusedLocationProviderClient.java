@@ -13,6 +13,7 @@ import java.util.Collections;
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
+    private LocationListener listener;
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -20,7 +21,7 @@ public class FusedLocationProviderClient {
 
     /** A null looper means the calling thread's. Needs ACCESS_FINE_LOCATION. */
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        LocationListener listener = new LocationListener() {
+        listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
@@ -28,5 +29,11 @@ public class FusedLocationProviderClient {
         };
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, listener,
                 looper != null ? looper : Looper.myLooper());
+    }
+
+    /** MainActivity has one callback: this stops the last request's updates. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        if (listener != null)
+            locationManager.removeUpdates(listener);
     }
 }
