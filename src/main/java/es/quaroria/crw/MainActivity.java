@@ -50,17 +50,17 @@ public class MainActivity extends AppCompatActivity {
         plc = new Automata(this);
         utl = new Util();
 
-        TextView user = (TextView) findViewById(R.id.txtUsuario);
+        TextView user = findViewById(R.id.txtUsuario);
         user.setText(plc.dameUsuario());
 
-        final TextView txt_acercarsePuerta = (TextView) findViewById(R.id.txtAcercarsePuerta);
-        final TextView txt_acercarseVerja = (TextView) findViewById(R.id.txtAcercarseVerja);
-        final ImageView img_subir22 = (ImageView) findViewById(R.id.imgSubir22);
-        final ImageView img_bajar22 = (ImageView) findViewById(R.id.imgBajar22);
-        final ImageView img_subir23 = (ImageView) findViewById(R.id.imgSubir23);
-        final ImageView img_bajar23 = (ImageView) findViewById(R.id.imgBajar23);
-        final ImageView img_abrirVerja = (ImageView) findViewById(R.id.imgAbrirVerja);
-        final ImageView img_abrir23 = (ImageView) findViewById(R.id.imgAbrir23);
+        final TextView txt_acercarsePuerta = findViewById(R.id.txtAcercarsePuerta);
+        final TextView txt_acercarseVerja = findViewById(R.id.txtAcercarseVerja);
+        final ImageView img_subir22 = findViewById(R.id.imgSubir22);
+        final ImageView img_bajar22 = findViewById(R.id.imgBajar22);
+        final ImageView img_subir23 = findViewById(R.id.imgSubir23);
+        final ImageView img_bajar23 = findViewById(R.id.imgBajar23);
+        final ImageView img_abrirVerja = findViewById(R.id.imgAbrirVerja);
+        final ImageView img_abrir23 = findViewById(R.id.imgAbrir23);
 
         txt_acercarsePuerta.setVisibility(View.VISIBLE);
         txt_acercarseVerja.setVisibility(View.VISIBLE);
@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
         img_abrir23.setVisibility(View.INVISIBLE);
 
 
-        final TextView txt_distPuerta = (TextView) findViewById(R.id.txtDistPuerta);
-        final TextView txt_distVerja = (TextView) findViewById(R.id.txtDistVerja);
+        final TextView txt_distPuerta = findViewById(R.id.txtDistPuerta);
+        final TextView txt_distVerja = findViewById(R.id.txtDistVerja);
 
         final double[] distPuerta = {1000};
         final double[] distVerja = {1000};
@@ -291,9 +291,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        EditText edtRet = (EditText) dialogView.findViewById(R.id.edtRetraso);
+                        EditText edtRet = dialogView.findViewById(R.id.edtRetraso);
                         String retraso = edtRet.getText().toString();
-                        EditText edtClave = (EditText) dialogView.findViewById(R.id.edtClave);
+                        EditText edtClave = dialogView.findViewById(R.id.edtClave);
                         String clave = edtClave.getText().toString();
 
                         if  (retraso.length() == 0)
