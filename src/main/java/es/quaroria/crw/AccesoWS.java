@@ -50,11 +50,9 @@ public class AccesoWS {
             androidHttpTransport = new HttpTransportSE(wsUrl, 5000);
 
             //this is the actual part that will call the webservice
-            AccesoWS.AsyncCallWS task = new AccesoWS.AsyncCallWS();
+            AsyncCallWS task = new AsyncCallWS();
             task.execute(SOAP_ACTION);
-            String response = task.get();
-
-            res = response;
+            res = task.get();
 
         } catch (final Exception e) {
 
@@ -92,11 +90,9 @@ public class AccesoWS {
             androidHttpTransport = new HttpTransportSE(wsUrl, 5000);
 
             //this is the actual part that will call the webservice
-            AccesoWS.AsyncCallWS task = new AccesoWS.AsyncCallWS();
+            AsyncCallWS task = new AsyncCallWS();
             task.execute(SOAP_ACTION);
-            String response = task.get();
-
-            res = response;
+            res = task.get();
 
         } catch (final Exception e) {
 
