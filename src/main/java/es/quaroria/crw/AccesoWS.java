@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -41,8 +42,7 @@ public class AccesoWS {
             request.addProperty("version", version);
             request.addProperty("device_id", deviceID);
 
-            int timeoutSoap = 120;
-            envelope = new SoapSerializationEnvelope(timeoutSoap);
+            envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
@@ -81,8 +81,7 @@ public class AccesoWS {
             request.addProperty("clave", clave);
 
 
-            int timeoutSoap = 120;
-            envelope = new SoapSerializationEnvelope(timeoutSoap);
+            envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
