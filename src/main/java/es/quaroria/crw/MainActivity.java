@@ -274,8 +274,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final AlertDialog dialog = null;
-
         switch (id) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -316,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 
                 return builder.create();
         }
-        return dialog;
+        return null;
     }
 
 
