@@ -22,8 +22,8 @@ public class Automata {
 
         try {
 
-            String lt = accWS.ws_dameFunciones();
-            Element msg = utl.dameElemento("MSG", lt);
+            String xml = accWS.ws_dameFunciones();
+            Element msg = utl.dameElemento("MSG", xml);
 
 
             userName = utl.getTagValue("USUARIO", msg);
@@ -40,8 +40,8 @@ public class Automata {
         String res = "";
 
         try{
-            String lt = accWS.ws_activaFuncion(funcion, retraso, clave);
-            Element msg = utl.dameElemento("MSG", lt);
+            String xml = accWS.ws_activaFuncion(funcion, retraso, clave);
+            Element msg = utl.dameElemento("MSG", xml);
 
             res = utl.getTagValue("RES",msg);
 
