@@ -2,6 +2,7 @@
 // needs. The int given to the constructor is the SOAP version: 110 for SOAP 1.1, 120 for 1.2.
 package org.ksoap2.serialization;
 
+import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -33,7 +34,7 @@ public class SoapSerializationEnvelope {
     }
 
     public boolean isSoap12() {
-        return version >= 120;
+        return version >= SoapEnvelope.VER12;
     }
 
     public String toXml() {
